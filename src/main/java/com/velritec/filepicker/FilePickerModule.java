@@ -7,7 +7,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import droidninja.filepicker.utils.FilePickerPermission;
+import com.priratra.globallibs.permission.FilePickerPermission;
 
 public class FilePickerModule extends ReactContextBaseJavaModule {
     private static ReactApplicationContext reactContext;

@@ -17,6 +17,8 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+import com.priratra.globallibs.file.FileUtil;
+import com.velritec.voicer.storage.fileUriUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,7 +205,7 @@ public class StorageTool extends ReactContextBaseJavaModule {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
         try {
-            String nm = droidninja.filepicker.utils.StorageTool.getFileRealNameFromUri(act, fileuri);
+            String nm = FileUtil.getFileInfo(fileuri).name;
             File cacheDir = act.getApplicationContext().getCacheDir();
             String dstpath = cacheDir.getAbsolutePath() + "/" + nm;
             File outputFile = new File(dstpath);

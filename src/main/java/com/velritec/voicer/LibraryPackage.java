@@ -7,10 +7,11 @@ import com.facebook.react.uimanager.ViewManager;
 import com.velritec.filepicker.FilePickerModule;
 import com.velritec.libs.DDSTARModule;
 import com.velritec.libs.RNAudioRecorderModule;
+import com.velritec.libs.um.AnalyticsModule;
 import com.velritec.voicer.ffmpeg.AudioLibraryModule;
 import com.velritec.voicer.permissions.PermissionTool;
 import com.velritec.voicer.storage.StorageTool;
-import com.uiwjs.RNAlipayModule;
+import com.uiwjs.alipay.RNAlipayModule;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +32,8 @@ public class LibraryPackage implements ReactPackage{
                 new DDSTARModule(reactContext),
                 new RNAlipayModule(reactContext),
                 new RNAudioRecorderModule(reactContext),
-                new PermissionTool(reactContext)
+                new PermissionTool(reactContext),
+                new AnalyticsModule(reactContext)
         );
     }
 

@@ -111,9 +111,8 @@ public class JobTaskPager {
      * @param listener
      */
     public void nextJobList(IGetDataListener<List<JobItemEntity>> listener) {
-        // Once both lists have ended this fails immediately, without checking allList for items
-        // not yet handed out.
-        if (loadEnded()) {
+        // Fails once both lists have ended and every loaded item has been handed out.
+        if (loadEnded() && allList.size() <= pIndex * pSize) {
             listener.onFailure(null);
             return;
         }
