@@ -71,8 +71,7 @@ public class UserApi {
         });
         s.add("/user/GetUInfo", r -> {
             User user = u.users.get(r.user());
-            return StubServer.ok(u.stat(user).put("uid", user.uid).put("visitor", user.visitor())
-                    .put("phone", user.phone).put("wx", user.wx));
+            return StubServer.ok(u.stat(user).put("uid", user.uid).put("visitor", user.visitor()));
         });
         s.add("/user/BindPhone", r -> {
             User user = u.users.get(r.user());

@@ -94,6 +94,7 @@ public class RecordManager {
     private void record(File file) {
         int size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord rec = null;
+        String error = null;
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             rec = new AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
@@ -118,16 +119,21 @@ public class RecordManager {
                     .put("data".getBytes()).putInt(len);
             out.seek(0);
             out.write(h.array());
-            post(() -> {
-                if (resultListener != null) resultListener.onResult(file);
-            });
-            notifyState(RecordState.FINISH);
         } catch (Exception e) {
-            notifyError(e.toString());
+            error = e.toString();
         } finally {
             if (rec != null) rec.release();
             state = RecordState.IDLE;
         }
+        // Reported once idle again, so a listener may start the next recording at once.
+        if (error != null) {
+            notifyError(error);
+            return;
+        }
+        post(() -> {
+            if (resultListener != null) resultListener.onResult(file);
+        });
+        notifyState(RecordState.FINISH);
     }
 
     private void notifyState(RecordState s) {

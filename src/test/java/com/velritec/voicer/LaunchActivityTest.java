@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -54,8 +55,8 @@ public class LaunchActivityTest {
         launch.setup();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(AppInfo.appName, text(d.getWindow().getDecorView(), R.id.tv_privacy_app_name));
-        View items = d.findViewById(R.id.ll_privacy_items);
-        View sd = ((android.view.ViewGroup) items).getChildAt(0), mic = ((android.view.ViewGroup) items).getChildAt(1);
+        ViewGroup items = d.findViewById(R.id.ll_privacy_items);
+        View sd = items.getChildAt(0), mic = items.getChildAt(1);
         assertEquals("读取和写入SD卡", text(sd, R.id.tv_privacy_item_title));
         assertEquals("读取本地文件及导出文件，保存编辑好的文件。", text(sd, R.id.tv_privacy_item_tip));
         assertEquals(PermissionItem.microphone.title, text(mic, R.id.tv_privacy_item_title));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.priratra.globallibs.entity.JobItemEntity;
 import com.priratra.globallibs.file.FileUtil;
 import com.priratra.globallibs.listener.IExecListener;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 /**
@@ -52,6 +56,10 @@ public abstract class JobTestBase {
 
     @Before
     public void login() throws Exception {
+        // FileProvider keeps the roots of the first test, whose dirs differ from this one's
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MainService.getInstance().logout();
         assertTrue(ok(a -> MainMgr.getInstance().checkLogin(a)));
     }

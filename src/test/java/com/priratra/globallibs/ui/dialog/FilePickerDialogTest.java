@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SearchView;
@@ -30,6 +32,7 @@ import com.priratra.globallibs.file.FileInfo;
 import com.priratra.globallibs.file.FileSearcher;
 import com.priratra.globallibs.listener.IFilePickerListener;
 import com.priratra.globallibs.permission.PermissionTool;
+import com.velritec.voicer.storage.StorageToolTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,6 +66,7 @@ public class FilePickerDialogTest {
                 "Music/song.mp3", "DCIM/a.png", "Download/.cache/old.pdf", "notes.txt"}) {
             put(p);
         }
+        ShadowEnvironment.addExternalDir("sd"); // Environment.isExternalStorageManager reads the first
         shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, MANAGE_EXTERNAL_STORAGE);
         boolean[] scanned = {false}; // drops what an earlier test's storage left in the cache
         FileSearcher.scanRoot(list -> scanned[0] = true);
@@ -192,5 +198,26 @@ public class FilePickerDialogTest {
         assertEquals(1, got.size());
         assertNull(got.get(0));
         assertNull(picker());
+    }
+
+    @Test
+    public void wechatTabAsksForRootGrantThenReadsItsFolder() throws Exception {
+        put(FileSearcher.WX_DIR + "/wx.pdf");
+        put(FileSearcher.WX_DIR + "/wx.mp3");
+        StorageToolTest.Docs.root = root;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = StorageToolTest.AUTH;
+        Robolectric.buildContentProvider(StorageToolTest.Docs.class).create(info);
+        openInApp(() -> FilePickerDialog.showDocs(activity, 1, listener));
+        ViewGroup dirs = find(R.id.dir_container);
+        dirs.getChildAt(1).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.intent.getAction());
+        assertEquals("本机(3)", text(dirs.getChildAt(0))); // nothing read before the grant
+        shadowOf(activity).receiveResult(req.intent, Activity.RESULT_OK, new Intent()
+                .setData(DocumentsContract.buildTreeDocumentUri(StorageToolTest.AUTH, "primary:"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+        waitFor(() -> text(dirs.getChildAt(1)).equals("微信(1)"));
+        assertEquals(Arrays.asList("wx.pdf"), names());
     }
 }
