@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server and its file storage (see the class comment).
 package com.priratra.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

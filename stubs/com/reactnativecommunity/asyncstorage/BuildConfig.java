@@ -1,3 +1,4 @@
+// Replacement for the BuildConfig that async-storage's Gradle build generates.
 package com.reactnativecommunity.asyncstorage;
 
 /**

@@ -68,11 +68,11 @@ public class AppUtilTest {
     @Test
     public void runHelpers() throws Exception {
         List<String> ran = new CopyOnWriteArrayList<>();
+        Activity gone = Robolectric.buildActivity(Activity.class).setup().destroy().get();
+        AppUtil.run(gone, () -> ran.add("gone"));
         AppUtil.execAfterOpenAdComplete(() -> ran.add("ad"));
         AppUtil.run(() -> ran.add("run"));
         AppUtil.runDelay(500, () -> ran.add("delay"));
-        Activity gone = Robolectric.buildActivity(Activity.class).setup().destroy().get();
-        AppUtil.run(gone, () -> ran.add("gone"));
         assertEquals("[ad]", ran.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
         assertEquals("[ad, run]", ran.toString());

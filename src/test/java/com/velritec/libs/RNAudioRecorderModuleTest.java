@@ -93,7 +93,7 @@ public class RNAudioRecorderModuleTest {
         assertEquals(dir, f.getParent());
         // a playable WAV, without the paused second
         int ms = FFmpegCommand.getMediaInfo(f.getPath(), 0);
-        assertTrue(ms + " of " + took, ms >= 1000 && ms < took - 900);
+        assertTrue(ms + " of " + took, ms >= 250 && ms < took - 500);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.priratra.globallibs.AppUtil;
 import com.priratra.globallibs.listener.IExecListener;
 import com.priratra.globallibs.listener.IUploadListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,7 @@ public class TaskDataConverter {
     /**
      * Uploads one pending Uri at a time. Each success stores the URL and rescans from the start,
      * and the listener succeeds only when no null URL remains. A failure stops the chain and
-     * leaves the later Uris pending.
+     * drops the Uris still pending, so they don't fail the next job.
      */
     private void __process() {
         for (Map.Entry<Uri, String> entry : uriMap.entrySet()) {
@@ -76,6 +77,7 @@ public class TaskDataConverter {
 
                     @Override
                     public void onFailure(Object errObj) {
+                        uriMap.values().removeAll(Collections.singleton(null));
                         listener.onFailure(errObj);
                     }
                 });

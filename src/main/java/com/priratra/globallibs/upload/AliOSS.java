@@ -17,7 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -26,8 +29,8 @@ import java.util.concurrent.Callable;
  * with a new name, and its URL is answered on the main thread.
  */
 public class AliOSS {
-    // 当前上传，cancelCurrent置空后该上传以失败结束
-    private volatile Object current;
+    // 进行中的上传，cancelCurrent清空后它们以失败结束
+    private final Set<Object> running = Collections.synchronizedSet(new HashSet<>());
 
     public void uploadContent(String content, String path, int uid, IUploadListener listener) {
         byte[] data = content.getBytes(StandardCharsets.UTF_8);
@@ -47,7 +50,7 @@ public class AliOSS {
      */
     public void uploadFiles(List<Uri> uris, String path, List<FileInfo> infos, IMultipleUploadListener listener) {
         Object me = new Object();
-        current = me;
+        running.add(me);
         AppUtil.newThread(() -> {
             List<String> urls = new ArrayList<>();
             try {
@@ -56,32 +59,32 @@ public class AliOSS {
                     urls.add(put(path + newName(infos.get(i)), () -> AppInfo.appContext.getContentResolver().openInputStream(uri), me));
                 }
             } catch (Exception e) {
-                AppUtil.run(() -> listener.onFailure(e.toString()));
+                AppUtil.run(() -> listener.onFailure(running.remove(me) ? e.toString() : "cancelled"));
                 return;
             }
             AppUtil.run(() -> {
-                if (current == me) listener.onSuccess(urls);
+                if (running.remove(me)) listener.onSuccess(urls);
                 else listener.onFailure("cancelled");
             });
         });
     }
 
     public void cancelCurrent() {
-        current = null;
+        running.clear();
     }
 
     private void upload(String key, Callable<InputStream> source, IUploadListener listener) {
         Object me = new Object();
-        current = me;
+        running.add(me);
         AppUtil.newThread(() -> {
             try {
                 String url = put(key, source, me);
                 AppUtil.run(() -> {
-                    if (current == me) listener.onSuccess(url);
+                    if (running.remove(me)) listener.onSuccess(url);
                     else listener.onFailure("cancelled");
                 });
             } catch (Exception e) {
-                AppUtil.run(() -> listener.onFailure(e.toString()));
+                AppUtil.run(() -> listener.onFailure(running.remove(me) ? e.toString() : "cancelled"));
             }
         });
     }
@@ -105,7 +108,7 @@ public class AliOSS {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
-                if (current != me) throw new IOException("cancelled");
+                if (!running.contains(me)) throw new IOException("cancelled");
                 out.write(buf, 0, n);
             }
         }

@@ -1,8 +1,6 @@
 package com.priratra.globallibs.business;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.net.Uri;
 
@@ -14,8 +12,8 @@ import com.priratra.globallibs.misc.MD5Util;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.Arrays;
-import java.util.List;
+import java.io.File;
+import java.util.*;
 
 public class JobMgrTest extends JobTestBase {
     final JobMgr mgr = JobMgr.getInstance();
@@ -26,41 +24,41 @@ public class JobMgrTest extends JobTestBase {
         JSONObject r1 = ok(a -> mgr.submitJob("src.txt", 3, map("file", uri, "lang", "zh"), a));
         JSONObject r2 = ok(a -> mgr.submitJob("again", 3, map("file", uri), a));
         JobItemEntity job = job(r1.getInt("data"));
-        assertEquals("src.txt 3 0", job.title + " " + job.jobtype + " " + job.status);
         JSONObject query = job.tasks.getJSONObject(0).getJSONObject("query_data");
-        assertEquals("zh", query.getString("lang"));
+        assertEquals("src.txt 3 0 zh", job.title + " " + job.jobtype + " " + job.status + " " + query.get("lang"));
         String url = query.getString("file");
-        String dir = AppInfo.getSetting("OSS_URL") + "user_storage/voicer/" + MainService.getInstance().getUID() + "/";
-        assertTrue(url, url.startsWith(dir) && url.endsWith(".txt"));
+        assertTrue(url.matches(AppInfo.getSetting("OSS_URL") + "user_storage/voicer/" + MainService.getInstance().getUID() + "/.*\\.txt"));
         assertEquals("hello", text(url));
         assertEquals(url, job(r2.getInt("data")).tasks.getJSONObject(0).getJSONObject("query_data").getString("file"));
+        Uri missing = FileUtil.file2uri(new File(AppInfo.appContext.getExternalCacheDir(), "missing.txt"));
+        fails(a -> mgr.submitJob("missing", 3, map("file", missing), a));
+        ok(a -> mgr.submitJob("after", 3, map("file", uri), a));
     }
 
     @Test
     public void saveAddAndUpdateTaskUploadTheirResults() throws Exception {
-        JSONObject saved = ok(a -> mgr.saveJob("memo", 5, map("p", 1), map("text", "one"), a));
-        int id = saved.getInt("data");
-        ok(a -> mgr.addTask(id, map("p", 2), map("text", "two"), a));
+        int id = ((JSONObject) ok(a -> mgr.saveJob("memo", 5, Arrays.asList(map("p", 1), map("p", 2)), Arrays.asList(map("t", "a"), map("t", "b")), a))).getInt("data");
+        ok(a -> mgr.addTask(id, map("p", 3), map("t", "c"), a));
         JobItemEntity job = job(id);
         assertEquals(1, job.status);
-        assertEquals("one", json(job.tasks.getJSONObject(0).getString("result_url")).getString("text"));
-        assertEquals("two", json(job.tasks.getJSONObject(1).getString("result_url")).getString("text"));
+        String results = "";
+        for (int i = 0; i < 3; i++) results += new JSONObject(text(job.tasks.getJSONObject(i).getString("result_url"))).get("t");
+        assertTrue(results.matches("(ab|ba)c"));
         int taskid = job.tasks.getJSONObject(0).getInt("id");
-        ok(a -> mgr.updateJobTask(id, taskid, map("p", 3), map("text", "three"), a));
+        ok(a -> mgr.updateJobTask(id, taskid, map("p", 4), map("t", "d"), a));
         JSONObject task = job(id).tasks.getJSONObject(0);
-        assertEquals(3, task.getJSONObject("query_data").getInt("p"));
-        assertEquals("three", json(task.getString("result_url")).getString("text"));
+        assertEquals(4, task.getJSONObject("query_data").getInt("p"));
+        assertEquals("{\"t\":\"d\"}", text(task.getString("result_url")));
         assertEquals("no such job", fails(a -> mgr.updateJobTask(id + 100, taskid, map(), null, a)));
     }
 
     @Test
     public void listsQueryMoveRenameAndDelete() throws Exception {
         int[] ids = {submit("job a"), submit("job b"), submit("other")};
-        List<JobItemEntity> all = ok(a -> mgr.getJobList(10, 1, a));
-        assertEquals("job a job b other", titles(all));
+        assertEquals("job a job b other", titles(ok(a -> mgr.getJobList(10, 1, a))));
         assertEquals("job b", mgr.getJobItem(1).title);
         assertEquals("job a job b", titles(ok(a -> mgr.getJobList("job", -1, 10, 1, 1, a))));
-        assertEquals("", titles(ok(a -> mgr.getJobList(null, -1, 10, 1, Arrays.asList(2, 3), a))));
+        assertEquals("", titles(ok(a -> mgr.getJobList(null, -1, 10, 1, Arrays.asList(2), a))));
         assertEquals("other", titles(ok(a -> mgr.getJobList(2, 2, null, null, new int[]{0}, new int[]{1}, a))));
         assertEquals("job a other", titles(ok(a -> mgr.getJobs(new String[]{"" + ids[0], "" + ids[2]}, a))));
         ok(a -> mgr.updateJob("" + ids[1], "renamed", a));
@@ -76,14 +74,23 @@ public class JobMgrTest extends JobTestBase {
     }
 
     @Test
-    public void execTaskGivesNullForAFailedTask() throws Exception {
-        JSONObject result = ok(a -> mgr.execTask("no_such_type", new JSONObject(), a));
-        assertNull(result);
+    public void apiTasksUploadTheirUrisAndPollToTheResultOrNull() throws Exception {
+        ApiTaskMgr api = ApiTaskMgr.getInstance();
+        Uri image = file("scan", "image");
+        JSONObject result = ok(a -> api.ocr(map("image", image, "language_type", "CHN_ENG"), a));
+        JSONObject params = result.getJSONObject("taskparams").getJSONObject("params");
+        assertEquals("bd_ocr CHN_ENG", result.get("tasktype") + " " + params.get("language_type"));
+        assertEquals("image", text(params.getString("image")));
+        result = ok(a -> api.accurateOcr(map("image", image), a));
+        assertEquals(params.get("image"), result.getJSONObject("taskparams").getJSONObject("params").get("image"));
+        result = ok(a -> api.text2word(map("url", "http://127.0.0.1/a.docx"), a));
+        assertEquals("oo_doc2pdf http://127.0.0.1/a.docx", result.get("tasktype") + " " + result.getJSONObject("taskparams").get("url"));
+        assertNull(ok(a -> mgr.execTask("no_such_type", new JSONObject(), a)));
     }
 
     @Test
     public void uploadsAnswerTheirUrlsAndCancelEndsTheCurrentOne() throws Exception {
-        assertEquals("some text", text(ok(a -> mgr.uploadContent("some text", a))));
+        assertEquals("text", text(ok(a -> mgr.uploadContent("text", a))));
         Uri x = file("x", "X"), y = file("y", "Y");
         assertEquals("X", text(ok(a -> mgr.uploadFile(x, a))));
         List<String> urls = ok(a -> mgr.uploadFiles(Arrays.asList(y, x), Arrays.asList(FileUtil.getFileInfo(y), FileUtil.getFileInfo(x)), a));
@@ -95,10 +102,9 @@ public class JobMgrTest extends JobTestBase {
     }
 
     @Test
-    public void taskResultPathIsTheCacheFileNamedByTheParamsMd5() throws Exception {
-        JSONObject params = new JSONObject().put("k", 1);
-        String path = AppInfo.appContext.getCacheDir() + "/task_result_" + MD5Util.md5("{\"k\":1}") + ".pdf";
-        assertEquals(path, mgr.getTaskResultFPath(params, "pdf"));
-        assertEquals(path, mgr.getTaskResultFPath(params.toString(), "pdf"));
+    public void taskResultPathIsNamedByTheParamsMd5() throws Exception {
+        String path = mgr.getTaskResultFPath("{\"k\":1}", "pdf");
+        assertEquals(AppInfo.appContext.getCacheDir() + "/task_result_" + MD5Util.md5("{\"k\":1}") + ".pdf", path);
+        assertEquals(path, mgr.getTaskResultFPath(new JSONObject().put("k", 1), "pdf"));
     }
 }

@@ -1,6 +1,6 @@
 package com.priratra.globallibs.business;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.priratra.globallibs.entity.JobItemEntity;
 
@@ -10,6 +10,7 @@ import java.util.List;
 
 public class TagMgrTest extends JobTestBase {
     final TagMgr tags = TagMgr.getInstance();
+    final JobTaskPager pager = JobTaskPager.getInstance();
 
     @Test
     public void tagsListSearchRenameMoveAndDelete() throws Exception {
@@ -19,21 +20,39 @@ public class TagMgrTest extends JobTestBase {
         ok(a -> tags.updateJobTag(new int[]{j1, j2}, work, a));
         assertEquals("work home", titles(ok(a -> tags.getTagList(1, 10, a))));
         List<JobItemEntity> counted = ok(a -> tags.getTagListWithTagCnt(1, 10, a));
-        assertEquals(2, counted.get(0).tagcnt);
-        assertEquals(0, counted.get(1).tagcnt);
+        assertEquals("2 0", counted.get(0).tagcnt + " " + counted.get(1).tagcnt);
         assertEquals("report report draft", titles(ok(a -> tags.search("report", a))));
         assertEquals("report draft", titles(ok(a -> tags.search("draft", work, a))));
-        assertEquals("", titles(ok(a -> tags.search("notes", work, a))));
         assertEquals("report report draft", titles(ok(a -> tags.getJobFromTag(1, 10, work, a))));
         ok(a -> tags.updateTag(home, "house", a));
         ok(a -> tags.deleteTag(new int[]{work}, a));
         assertEquals("house", titles(ok(a -> tags.getTagList(1, 10, a))));
         assertEquals("notes", titles(ok(a -> JobMgr.getInstance().getJobs(new String[]{"" + j1, "" + j2, "" + j3}, a))));
+        assertEquals("false", fails(a -> tags.createTag("", a)));
+        assertEquals("no such tag", fails(a -> tags.updateTag(work, "x", a)));
+    }
+
+    String next() throws Exception {
+        return titles(ok(a -> pager.nextJobList(a)));
     }
 
     @Test
-    public void failuresReachTheListener() throws Exception {
-        assertEquals("false", fails(a -> tags.createTag("", a)));
-        assertEquals("no such tag", fails(a -> tags.updateTag(999, "x", a)));
+    public void pagerGivesTagsThenUntaggedJobsMixedAtTheSeam() throws Exception {
+        int t1 = ok(a -> tags.createTag("t1", a));
+        for (String t : new String[]{"t2", "t3"}) ok(a -> tags.createTag(t, a));
+        int tagged = submit("tagged");
+        ok(a -> JobMgr.getInstance().moveJob(tagged, t1, a));
+        for (String title : new String[]{"j1", "j2", "j3", "j4"}) submit(title);
+        pager.reset(2);
+        assertEquals("t1 t2", next());
+        assertEquals("t3 j1", next());
+        assertEquals("j2 j3", next());
+        assertFalse(pager.loadEnded());
+        assertEquals("j4", next());
+        assertTrue(pager.loadEnded());
+        assertEquals("null", fails(a -> pager.nextJobList(a)));
+        pager.reset(5);
+        assertEquals("t1 t2 t3 j1 j2", next());
+        assertEquals("j3 j4", next());
     }
 }

@@ -37,8 +37,8 @@ public class AnalyticsModuleTest {
         String e = logged().get(1);
         assertTrue(e, e.startsWith("event record_stop {"));
         // numbers are read as int; null entries are left out
-        for (String kv : new String[]{"s=x", "n=3,", "b=true", "a=[1, 2]", "m={k=v}"}) assertTrue(e, e.contains(kv));
-        assertFalse(e, e.contains("z="));
+        for (String kv : new String[]{"s=x", "n=3", "b=true", "a=[1, 2]", "m={k=v}"}) assertTrue(e, e.contains(kv));
+        assertFalse(e, e.contains("z=") || e.contains("3.7"));
 
         AppUtil.initSDK();
         assertEquals("init", logged().get(2));

@@ -1,27 +1,28 @@
 package com.velritec.voicer.storage;
 
+import static android.os.ParcelFileDescriptor.MODE_READ_ONLY;
+import static android.provider.DocumentsContract.Document.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.priratra.globallibs.base.BaseActivity;
+import com.velritec.filepicker.FilePickerModule;
 import com.velritec.testing.JsHost;
 import com.velritec.testing.JsPromise;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,62 +40,55 @@ public class StorageToolTest {
     public static final String AUTH = "com.android.externalstorage.documents";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    JsHost js;
-    Activity act;
-    StorageTool st;
+    JsHost js = new JsHost();
+    Activity act = Robolectric.setupActivity(BaseActivity.class);
+    StorageTool st = js.module("StorageTool");
 
-    /** The host's external storage documents provider, over a folder. */
-    public static class Docs extends DocumentsProvider {
+    public StorageToolTest() throws Exception {
+        js.context.onHostResume(act);
+    }
+
+    /** The host's external storage documents (Robolectric calls query(5 args): final in DocumentsProvider). */
+    public static class Docs extends ContentProvider {
         public static File root;
 
         public static void register(File root) {
             Docs.root = root;
-            ProviderInfo info = new ProviderInfo();
-            info.authority = AUTH;
-            info.exported = info.grantUriPermissions = true;
-            info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-            Robolectric.buildContentProvider(Docs.class).create(info);
+            Robolectric.buildContentProvider(Docs.class).create(AUTH);
         }
 
-        File file(String id) {
+        static File file(String id) {
             return new File(root, id.substring(8));
         }
 
-        Cursor rows(String[] p, String... ids) {
-            MatrixCursor c = new MatrixCursor(p != null ? p : new String[]{Document.COLUMN_DOCUMENT_ID});
-            for (String id : ids) {
-                c.newRow().add(Document.COLUMN_DOCUMENT_ID, id).add(Document.COLUMN_DISPLAY_NAME, file(id).getName())
-                        .add(Document.COLUMN_MIME_TYPE, file(id).isDirectory() ? Document.MIME_TYPE_DIR : "text/plain");
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            String id = DocumentsContract.getDocumentId(u);
+            MatrixCursor c = new MatrixCursor(p != null ? p : new String[]{COLUMN_DOCUMENT_ID, COLUMN_DISPLAY_NAME});
+            for (String n : u.getPath().endsWith("/children") ? file(id).list() : new String[]{""}) {
+                String d = n.isEmpty() ? id : id + (id.endsWith(":") ? "" : "/") + n;
+                c.newRow().add(COLUMN_DOCUMENT_ID, d).add(COLUMN_DISPLAY_NAME, file(d).getName())
+                        .add(COLUMN_MIME_TYPE, file(d).isDirectory() ? MIME_TYPE_DIR : "*/*");
             }
             return c;
         }
 
+        public ParcelFileDescriptor openFile(Uri u, String m) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(u)), MODE_READ_ONLY);
+        }
+
         public boolean onCreate() { return true; }
-        public Cursor queryRoots(String[] p) { return rows(p); }
-        public Cursor queryDocument(String id, String[] p) { return rows(p, id); }
-        public boolean isChildDocument(String parent, String id) { return id.startsWith(parent); }
-
-        public Cursor queryChildDocuments(String parent, String[] p, String sort) {
-            String[] ids = file(parent).list();
-            for (int i = 0; i < ids.length; i++) ids[i] = parent + (parent.endsWith(":") ? "" : "/") + ids[i];
-            return rows(p, ids);
-        }
-
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal s) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; Docs.register(tmp.getRoot());
-        js = new JsHost();
-        act = Robolectric.setupActivity(BaseActivity.class);
-        js.context.onHostResume(act);
-        st = js.module("StorageTool");
+    Intent tree(String folder) {
+        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTH, "primary:" + folder))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
-    /** Asks for the folder ("" the root); the picker answers with its tree, as React hands results on. */
+    /** folder "" is the root; React hands on the picker's answer. */
     Object grant(String folder) {
         JsPromise p = new JsPromise();
         if (folder.isEmpty()) st.requestRootStoragePermission(p);
@@ -103,40 +97,46 @@ public class StorageToolTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, req.intent.getAction());
         assertEquals(DocumentsContract.buildDocumentUri(AUTH, "primary:" + folder),
                 req.intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-        Uri tree = DocumentsContract.buildTreeDocumentUri(AUTH, "primary:" + folder);
-        js.context.onActivityResult(act, req.requestCode, Activity.RESULT_OK, new Intent().setData(tree)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        assertEquals(tree.toString(), p.await().value);
-        return hasRoot();
-    }
-
-    Object hasRoot() {
-        JsPromise p = new JsPromise();
-        st.hasRootStoragePermission(p);
+        js.context.onActivityResult(act, req.requestCode, Activity.RESULT_OK, tree(folder));
+        assertEquals(tree(folder).getDataString(), p.value);
+        st.hasRootStoragePermission(p = new JsPromise());
         return p.value;
     }
 
     @Test
-    public void folderAndRootGrants() {
-        assertEquals(false, hasRoot());
+    public void grantsListsAndCopies() throws Exception {
+        Docs.register(tmp.getRoot());
+        Files.write(new File(tmp.newFolder("Music"), "a.txt").toPath(), "hi".getBytes());
         assertEquals(false, grant("Music"));
+        JsPromise p = new JsPromise();
+        st.getFiles("Music", p);
+        ReadableMap f = ((ReadableArray) p.value).getMap(0);
+        assertEquals("a.txt", f.getString("name"));
+        String dst = tmp.getRoot() + "/copy";
+        st.syncFile(f.getString("uri"), dst, p = new JsPromise());
+        assertEquals(dst, p.value);
+        assertEquals("hi", new String(Files.readAllBytes(new File(dst).toPath())));
+        st.syncFile(f.getString("uri").replace("a.txt", "gone"), dst, p = new JsPromise());
+        assertEquals("err", p.code);
         assertEquals(true, grant(""));
     }
 
+    /** FilePickerModule; MainActivity's forward is played (React's SoLoader can't start here). */
     @Test
-    public void listsAndCopiesGrantedFolder() throws Exception {
-        Files.write(new File(tmp.newFolder("Music"), "a.txt").toPath(), "hello".getBytes());
-        grant("Music");
+    public void specialPermissionFollowsForwardedResult() {
+        FilePickerModule m = js.module("FilePickerModule");
         JsPromise p = new JsPromise();
-        st.getFiles("Music", p);
-        ReadableArray files = (ReadableArray) p.value;
-        assertEquals(1, files.size());
-        assertEquals("a.txt", files.getMap(0).getString("name"));
-        String uri = files.getMap(0).getString("uri"), dst = tmp.getRoot() + "/copy";
-        st.syncFile(uri, dst, p = new JsPromise());
-        assertEquals(dst, p.value);
-        assertEquals("hello", new String(Files.readAllBytes(new File(dst).toPath())));
-        st.syncFile(uri.replace("a.txt", "gone.txt"), dst, p = new JsPromise());
-        assertEquals("err", p.code);
+        m.requestSpecialPermission(p);
+        int code = shadowOf(act).getNextStartedActivityForResult().requestCode;
+        FilePickerModule.onActivityResult(code, Activity.RESULT_CANCELED, null);
+        assertEquals(false, p.value);
+
+        m.requestSpecialPermission(p = new JsPromise());
+        FilePickerModule.onActivityResult(code + 1, Activity.RESULT_OK, tree(""));
+        assertFalse(p.settled);
+        FilePickerModule.onActivityResult(code, Activity.RESULT_OK, tree(""));
+        assertEquals(true, p.value);
+        m.checkSpecialPermission(p = new JsPromise());
+        assertEquals(true, p.value);
     }
 }

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -66,7 +65,7 @@ public class FilePickerDialogTest {
                 "Music/song.mp3", "DCIM/a.png", "Download/.cache/old.pdf", "notes.txt"}) {
             put(p);
         }
-        ShadowEnvironment.addExternalDir("sd"); // Environment.isExternalStorageManager reads the first
+        ShadowEnvironment.addExternalDir("sd"); // isExternalStorageManager reads the first external dir
         shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, MANAGE_EXTERNAL_STORAGE);
         boolean[] scanned = {false}; // drops what an earlier test's storage left in the cache
         FileSearcher.scanRoot(list -> scanned[0] = true);
@@ -76,7 +75,7 @@ public class FilePickerDialogTest {
     @After
     public void tearDown() {
         FilePickerDialog.hide(activity);
-        FilePickerDialog.useManageStorage = true;
+        FilePickerDialog.useManageStorage = FileSearcher.useManageStorage = true;
     }
 
     void put(String path) throws Exception {
@@ -97,7 +96,7 @@ public class FilePickerDialogTest {
         return (FilePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("filepicker_dialog");
     }
 
-    ViewGroup find(int id) {
+    <T extends View> T find(int id) {
         return picker().getView().findViewById(id);
     }
 
@@ -109,7 +108,7 @@ public class FilePickerDialogTest {
     void openInApp(Runnable show) throws InterruptedException {
         show.run();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> picker() != null && text(find(R.id.dir_container).getChildAt(0)).endsWith(")"));
+        waitFor(() -> picker() != null && text(((ViewGroup) find(R.id.dir_container)).getChildAt(0)).endsWith(")"));
     }
 
     List<View> rows() {
@@ -204,10 +203,7 @@ public class FilePickerDialogTest {
     public void wechatTabAsksForRootGrantThenReadsItsFolder() throws Exception {
         put(FileSearcher.WX_DIR + "/wx.pdf");
         put(FileSearcher.WX_DIR + "/wx.mp3");
-        StorageToolTest.Docs.root = root;
-        ProviderInfo info = new ProviderInfo();
-        info.authority = StorageToolTest.AUTH;
-        Robolectric.buildContentProvider(StorageToolTest.Docs.class).create(info);
+        StorageToolTest.Docs.register(root); // the storage tests' documents provider
         openInApp(() -> FilePickerDialog.showDocs(activity, 1, listener));
         ViewGroup dirs = find(R.id.dir_container);
         dirs.getChildAt(1).performClick();

@@ -22,7 +22,7 @@ public class FilePickerImageAdapter extends FilePickerAdapterBase {
     @Override
     void bindIcon(ImageView icon, FileInfo file) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inSampleSize = 4;
+        opts.inSampleSize = 8;
         try (InputStream in = file.path != null ? new FileInputStream(file.path)
                 : icon.getContext().getContentResolver().openInputStream(file.uri)) {
             icon.setImageBitmap(BitmapFactory.decodeStream(in, null, opts));
