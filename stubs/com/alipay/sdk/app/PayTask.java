@@ -19,7 +19,7 @@ public class PayTask {
     }
 
     public String getVersion() {
-        return "15.8.11";
+        return "0";
     }
 
     static Map<String, String> answer(String info) {
