@@ -7,7 +7,6 @@ import com.priratra.stubserver.StubServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +48,7 @@ public class JobApi {
         s.add("/customtags/DeleteTag", a::deleteTag);
         s.add("/user/RequestTask", a::requestTask);
         s.add("/user/QueryTask", a::queryTask);
-        s.add("/voice/Cfg3", r -> new JSONObject(readResource("cfg3.json")));
+        s.add("/voice/Cfg3", r -> new JSONObject(StubServer.readResource("cfg3.json")));
     }
 
     // A job: {id, title, jobtype, status, tag, tasks: [{id, query_data, result_url}]}.
@@ -207,11 +206,5 @@ public class JobApi {
         JSONArray arr = new JSONArray();
         for (int i = from; i < Math.min(from + size, list.size()); i++) arr.put(list.get(i));
         return arr;
-    }
-
-    static String readResource(String name) throws Exception {
-        try (InputStream in = JobApi.class.getResourceAsStream(name)) {
-            return new String(StubServer.readAll(in), StandardCharsets.UTF_8);
-        }
     }
 }

@@ -100,12 +100,9 @@ public class StubServer {
         return baseUrl() + "/oss/" + path;
     }
 
-    /** A new user id with a token of its own. */
-    public synchronized String[] newCredential() {
-        int uid = ++lastUid;
-        String token = Long.toHexString(Double.doubleToLongBits(Math.random())) + uid;
-        tokens.put(token, uid);
-        return new String[]{String.valueOf(uid), token};
+    /** A new user id. */
+    public synchronized int newUid() {
+        return ++lastUid;
     }
 
     /** A token for an existing user. */
@@ -197,6 +194,13 @@ public class StubServer {
             map.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
         }
         return map;
+    }
+
+    /** A data file shipped beside this class. */
+    static String readResource(String name) throws IOException {
+        try (InputStream in = StubServer.class.getResourceAsStream(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        }
     }
 
     static byte[] readAll(InputStream in) throws IOException {

@@ -41,7 +41,7 @@ public class UserApi {
 
     UserApi(StubServer s) throws Exception {
         this.s = s;
-        skus = new JSONArray(JobApi.readResource("sku.json"));
+        skus = new JSONArray(StubServer.readResource("sku.json"));
     }
 
     public static void register(StubServer s) {
@@ -145,7 +145,7 @@ public class UserApi {
 
     User newUser() {
         User user = new User();
-        user.uid = Integer.parseInt(s.newCredential()[0]);
+        user.uid = s.newUid();
         users.put(user.uid, user);
         return user;
     }
