@@ -1,5 +1,6 @@
 // Stand-in for the FFmpeg library's (com.coder.ffmpeg) FFmpegCommand: hands on to Debian's ffmpeg and ffprobe.
-// getMediaInfo masks: 0 duration (ms), 1 bit rate (bit/s), 2 sample rate (Hz), 3 channels; -1 when unknown.
+// getMediaInfo masks follow the library's numbering: 0 duration (ms), 1 width, 2 height, 3 video bit rate (bit/s),
+// 4 fps, 5 channels, 6 sample rate (Hz), 7 audio bit rate (bit/s); -1 where the file has no such value.
 package com.coder.ffmpeg.jni;
 
 import android.util.Log;
@@ -14,7 +15,10 @@ import java.util.List;
 
 public class FFmpegCommand {
     private static final String TAG = "FFmpegCommand";
-    private static final String[] ENTRIES = {"format=duration", "format=bit_rate", "stream=sample_rate", "stream=channels"};
+    // The stream and the entry ffprobe shows for each mask.
+    private static final String[] ENTRIES = {"a:0 format=duration", "v:0 stream=width", "v:0 stream=height",
+            "v:0 stream=bit_rate", "v:0 stream=avg_frame_rate", "a:0 stream=channels", "a:0 stream=sample_rate",
+            "a:0 stream=bit_rate"};
     private static boolean debug;
 
     /** When on, every line ffmpeg prints is logged. */
@@ -25,11 +29,14 @@ public class FFmpegCommand {
     public static int getMediaInfo(String path, int mask) {
         if (mask < 0 || mask >= ENTRIES.length) return -1;
         try {
-            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                    ENTRIES[mask], "-of", "default=nw=1:nk=1", path).redirectErrorStream(true).start();
-            String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+            String[] entry = ENTRIES[mask].split(" ");
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", entry[0], "-show_entries",
+                    entry[1], "-of", "default=nw=1:nk=1", path).redirectErrorStream(true).start();
+            // a frame rate comes as a fraction, such as 30000/1001
+            String[] out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine().trim().split("/");
             p.waitFor();
-            return (int) (Double.parseDouble(out.trim()) * (mask == 0 ? 1000 : 1));
+            double value = Double.parseDouble(out[0]) / (out.length > 1 ? Double.parseDouble(out[1]) : 1);
+            return (int) (value * (mask == 0 ? 1000 : 1));
         } catch (Exception e) {
             return -1;
         }

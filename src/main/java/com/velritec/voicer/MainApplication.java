@@ -53,5 +53,7 @@ public class MainApplication extends Application implements ReactApplication {
         AppInfo.init(this);
         AppUtil.appAnalytics = new AnalyticsStub();
         AppUtil.CNSDK = new CNSDKStub();
+        AppUtil.preInitUM(this);
+        AppUtil.initSDK();
     }
 }

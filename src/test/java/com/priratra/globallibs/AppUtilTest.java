@@ -40,6 +40,8 @@ public class AppUtilTest {
         assertEquals("com.velritec.voicer.velritec3libs.fileprovider", AppUtil.getFileProviderAuthority());
         assertEquals("en_US", AppUtil.getLanguage(ctx));
         assertFalse(AppUtil.isZhLanguage());
+        List<ShadowLog.LogItem> sdk = ShadowLog.getLogsForTag("AnalyticsStub");
+        assertEquals("preInit init", sdk.get(0).msg + " " + sdk.get(1).msg);
     }
 
     @Test

@@ -147,16 +147,19 @@ public class TaskDataConverter {
 
     public void convertResult(List<HashMap<String, Object>> resultMap_list, IExecListener<JSONArray> listener) {
         // A one-element array lets the callbacks decrement the count. Success fires once every
-        // upload has succeeded, with URLs in the order the uploads finished.
+        // upload has succeeded, with each URL at the index of its map.
         int[] total = new int[]{resultMap_list.size()};
         JSONArray jsonArr = new JSONArray();
-        for (HashMap<String, Object> map : resultMap_list) {
-            this.convertResult(map, new IExecListener<String>() {
+        String[] urls = new String[total[0]];
+        for (int i = 0; i < urls.length; i++) {
+            int index = i;
+            this.convertResult(resultMap_list.get(i), new IExecListener<String>() {
                 @Override
                 public void onSuccess(String url) {
                     total[0]--;
-                    jsonArr.put(url);
+                    urls[index] = url;
                     if (total[0] == 0) {
+                        for (String u : urls) jsonArr.put(u);
                         listener.onSuccess(jsonArr);
                     }
                 }

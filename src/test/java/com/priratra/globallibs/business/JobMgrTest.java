@@ -43,7 +43,7 @@ public class JobMgrTest extends JobTestBase {
         assertEquals(1, job.status);
         String results = "";
         for (int i = 0; i < 3; i++) results += new JSONObject(text(job.tasks.getJSONObject(i).getString("result_url"))).get("t");
-        assertTrue(results.matches("(ab|ba)c"));
+        assertEquals("abc", results);
         int taskid = job.tasks.getJSONObject(0).getInt("id");
         ok(a -> mgr.updateJobTask(id, taskid, map("p", 4), map("t", "d"), a));
         JSONObject task = job(id).tasks.getJSONObject(0);

@@ -61,9 +61,14 @@ public class AudioLibraryModuleTest {
         assertTrue(mp3.length() > 0);
         assertTrue(ShadowLog.getLogsForTag("FFmpegCommand").isEmpty());
 
-        JsPromise p = new JsPromise();
-        lib.GetMediaInfo(wav.getPath(), 0, p);
-        assertEquals(2000, p.value);
+        String info = "";
+        for (int mask : new int[]{0, 1, 5, 6}) {
+            JsPromise p = new JsPromise();
+            lib.GetMediaInfo(wav.getPath(), mask, p);
+            info += p.value + " ";
+        }
+        // duration, width (none in a WAV), channels, sample rate
+        assertEquals("2000 -1 1 8000 ", info);
     }
 
     @Test
