@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the app's backend server and its file storage: a small working replacement on
  * loopback that keeps its state in memory. API calls are GETs answering JSON ({"code":0,...} or
- * {"code":N,"msg":...}); /oss/ stores objects by PUT and serves them by GET.
+ * {"code":N,"msg":...}); /oss/ stores objects by PUT and serves them by GET; /pub/ serves the
+ * page files beside this class; /office/GoViewer stands in for the online document viewer.
  */
 public class StubServer {
     public static final int DEFAULT_PORT = 18089;
@@ -150,6 +151,15 @@ public class StubServer {
                         body = new byte[0];
                     }
                 }
+            } else if (path.startsWith("/pub/") && path.endsWith(".html") && StubServer.class.getResource(path.substring(5)) != null) {
+                body = readResource(path.substring(5)).getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
+            } else if (path.equals("/office/GoViewer")) {
+                // 在线文档查看器不重建：一页写明所给的文件并链接到它
+                String file = String.valueOf(parseQuery(ex.getRequestURI().getRawQuery()).get("fileurl"))
+                        .replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
+                body = ("<html><body><a href=\"" + file + "\">" + file + "</a></body></html>").getBytes(StandardCharsets.UTF_8);
+                type = "text/html; charset=utf-8";
             } else {
                 body = call(path, ex.getRequestURI().getRawQuery()).toString().getBytes(StandardCharsets.UTF_8);
             }

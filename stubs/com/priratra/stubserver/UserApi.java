@@ -8,6 +8,7 @@ import com.priratra.stubserver.StubServer.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,7 +20,7 @@ import java.util.function.Predicate;
 
 /**
  * Users signed in by device uuid (visitors), phone or WeChat; SKUs from sku.json beside this
- * class; orders and the balance of bought units, all kept in memory.
+ * class; orders, paid by the payment notice, and the balance of bought units, all kept in memory.
  */
 public class UserApi {
     static class User {
@@ -95,8 +96,24 @@ public class UserApi {
             JSONObject order = new JSONObject().put("orderid", "O" + ++u.lastOrder).put("skuid", sku.getInt("id"))
                     .put("price", r.need("price")).put("type", type).put("status", "unpaid");
             user.orders.put(order);
-            return StubServer.ok("wxapp".equals(type) ? order
-                    : "orderid=" + order.getString("orderid") + "&price=" + order.getString("price"));
+            // 支付方付款后把支付通知发到 notify_url
+            String notify = s.baseUrl() + "/pay/Notify?orderid=" + order.getString("orderid");
+            return StubServer.ok("wxapp".equals(type) ? new JSONObject(order.toString()).put("notify_url", notify)
+                    : "orderid=" + order.getString("orderid") + "&price=" + order.getString("price")
+                    + "&notify_url=" + URLEncoder.encode(notify, "UTF-8"));
+        });
+        s.add("/pay/Notify", r -> {
+            // 支付通知：订单记为已付，其 SKU 的数量加到该用户余额，每单一次；不认识的订单不动
+            String orderid = r.need("orderid");
+            for (User user : u.users.values()) {
+                for (int i = 0; i < user.orders.length(); i++) {
+                    JSONObject o = user.orders.getJSONObject(i);
+                    if (!orderid.equals(o.getString("orderid")) || !"unpaid".equals(o.getString("status"))) continue;
+                    o.put("status", "paid");
+                    user.balance += u.sku(x -> x.optInt("id") == o.optInt("skuid")).getInt("num");
+                }
+            }
+            return StubServer.ok(null);
         });
         s.add("/user/GooglePrePay", r -> {
             User user = u.users.get(r.user());

@@ -1,9 +1,13 @@
 // Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app), as RNAlipayModule calls it: no
-// payment happens; it answers "6001" (user cancelled) unless a test has set paid.
+// payment happens; it answers "6001" (user cancelled) unless a test has set paid, and then first
+// sends the payment notice to the order's notify_url.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.net.Uri;
 
+import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +19,20 @@ public class PayTask {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        if (paid) {
+            // 已付：先把支付通知发到订单的 notify_url
+            try {
+                new URL(notifyUrl(orderInfo)).openStream().close();
+            } catch (IOException e) {
+                // 通知失败不影响付款结果
+            }
+        }
         return answer(orderInfo);
+    }
+
+    /** The notify_url an order string carries, or null. */
+    public static String notifyUrl(String orderInfo) {
+        return Uri.parse("?" + orderInfo).getQueryParameter("notify_url");
     }
 
     public String getVersion() {

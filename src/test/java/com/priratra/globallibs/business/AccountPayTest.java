@@ -12,8 +12,11 @@ import android.widget.EditText;
 import com.priratra.globallibs.AppInfo;
 import com.priratra.globallibs.R;
 import com.priratra.globallibs.entity.GoogleOrderInfoEntity;
+import com.priratra.globallibs.entity.LocalCredential;
 import com.priratra.globallibs.event.AppEvent;
 import com.priratra.globallibs.listener.IGetDataListener;
+import com.priratra.globallibs.misc.HelperFunc;
+import com.priratra.globallibs.service.AppClient;
 import com.priratra.sdk.CNSDKStub;
 import com.priratra.stubserver.StubServer;
 
@@ -131,12 +134,13 @@ public class AccountPayTest {
     }
 
     @Test
-    public void viewUrlIsOnTheServerWithTheFileUrlEncodedOnce() {
+    public void viewUrlIsOnTheServerWithTheFileUrlEncodedOnce() throws Exception {
         String file = "http://127.0.0.1:18089/oss/a b&c.docx";
         String url = OfficeEditorMgr.getInstance().getViewURL(file);
         assertTrue(url, url.startsWith(AppInfo.getSetting("API_URL") + "/office/GoViewer?"));
         assertEquals(file, Uri.parse(url).getQueryParameter("fileurl"));
         assertEquals("view", Uri.parse(url).getQueryParameter("action"));
+        assertTrue(HelperFunc.getURLText(url).contains("href=\"http://127.0.0.1:18089/oss/a b&amp;c.docx\""));
     }
 
     @Test
@@ -151,6 +155,18 @@ public class AccountPayTest {
         pay.initSku(new int[]{2}, cached);
         assertTrue(cached.done);
         assertNull(pay.getSkuInfo(2));
+    }
+
+    int balance() throws Exception {
+        Answer<JSONObject> stat = new Answer<>();
+        pay.GetConsumeStat(stat);
+        return stat.await().data.getJSONObject("data").getInt("balance");
+    }
+
+    JSONObject order(int i) throws Exception {
+        Answer<JSONObject> orders = new Answer<>();
+        pay.getCListOrder(orders);
+        return orders.await().data.getJSONArray("data").getJSONObject(i);
     }
 
     Answer<JSONObject> consume(String num, String refundSku) throws Exception {
@@ -199,9 +215,9 @@ public class AccountPayTest {
         pay.aliPay2Bind(null, 2, "25.00", "2", ali);
         assertEquals("unpaid", ali.await().failure);
         assertFalse(acc.isRegistered());
-        Answer<JSONObject> orders = new Answer<>();
-        pay.getCListOrder(orders);
-        assertEquals("alipayapp", orders.await().data.getJSONArray("data").getJSONObject(0).getString("type"));
+        assertEquals("alipayapp", order(0).getString("type"));
+        assertEquals("unpaid", order(0).getString("status"));
+        assertEquals(0, balance());
     }
 
     @Test
@@ -220,5 +236,17 @@ public class AccountPayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals(true, a.await().data);
         assertTrue(acc.isRegistered());
+        Answer<Object> wx = new Answer<>();
+        pay.wxBind2Pay(null, "25.00", "2", wx);
+        assertEquals(true, wx.await().data);
+        assertEquals("paid", order(0).getString("status"));
+        assertEquals("paid", order(1).getString("status"));
+        assertEquals(60, balance());
+        LocalCredential user = new LocalCredential();
+        user.init();
+        AppClient client = new AppClient();
+        client.setCredential(user);
+        assertEquals(60, client.syncGet("/user/GetUInfo", null).getJSONObject("data").getInt("balance"));
+        assertEquals(0, consume("60", null).data.getJSONObject("data").getInt("balance"));
     }
 }

@@ -1,5 +1,6 @@
 package com.priratra.globallibs.ui.dialog;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,18 +15,24 @@ import com.priratra.globallibs.AppInfo;
 import com.priratra.globallibs.R;
 import com.priratra.globallibs.base.BaseActivity;
 import com.priratra.globallibs.listener.ISelectListener;
+import com.priratra.stubserver.StubServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class H5InputDialogTest {
+    static StubServer server;
     BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
     List<String> got = new ArrayList<>();
     ISelectListener<String> listener = new ISelectListener<String>() {
@@ -33,21 +40,30 @@ public class H5InputDialogTest {
         public void onCancel() { got.add("cancel"); }
     };
 
+    @BeforeClass
+    public static void startServer() throws Exception { server = new StubServer(StubServer.DEFAULT_PORT).start(); }
+
+    @AfterClass
+    public static void stopServer() { server.stop(); }
+
     static String text(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    void assertPage(String url, String title) {
+    void assertPage(String url, String title) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals(url, shadowOf((WebView) d.findViewById(R.id.webView)).getLastLoadedUrl());
+        URLConnection page = new URL(url).openConnection();
+        assertEquals("text/html; charset=utf-8", page.getContentType());
+        assertTrue(new String(page.getInputStream().readAllBytes(), UTF_8).contains("<title>" + title + "</title>"));
         assertEquals(title, text(d, R.id.tv_head));
         d.findViewById(R.id.img_log_dialog).performClick();
         assertFalse(d.isShowing());
     }
 
     @Test
-    public void h5DialogOpensConfiguredLinksUnderTitleAndNothingWithoutLink() {
+    public void h5DialogOpensConfiguredLinksUnderTitleAndNothingWithoutLink() throws Exception {
         H5Dialog.getInstance().showAgreement(activity);
         assertPage(AppInfo.getAgreementLink(), "用户协议");
         H5Dialog.getInstance().showPrivacy(activity);
