@@ -35,8 +35,7 @@ public class CNSDKStub implements ICNSDK {
 
     @Override
     public void wxpay(JSONObject order, IPayLoginListener listener) {
-        JSONObject data = order.optJSONObject("data");
-        pay(order, data == null ? null : data.optString("notify_url"), listener);
+        pay(order, order.optJSONObject("data").optString("notify_url"), listener);
     }
 
     @Override
