@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class ApiTaskMgr {
     private static ApiTaskMgr _instance;
     final String GENERAL_OCR = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic";
-    final String ACCURATE_OCR = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic";
+    final String ACCURATE_OCR = "https://aip.baidubce.com/rest/2.0/ocr/v1/accurate_basic";
     private List<JobItemEntity> joblist;
     private AliOSS oss = new AliOSS();
     public ApiTaskMgr() {
@@ -50,9 +50,9 @@ public class ApiTaskMgr {
                 JSONObject jobj = new JSONObject();
                 try {
                     if (type == 1) {
-                        jobj.put("apiUrl", GENERAL_OCR);
-                    } else {
                         jobj.put("apiUrl", ACCURATE_OCR);
+                    } else {
+                        jobj.put("apiUrl", GENERAL_OCR);
                     }
                     // The request sent to the bd_ocr task is {apiUrl, params}, where params is the
                     // converted taskparam.

@@ -108,7 +108,7 @@ public class JobMgr {
             public void onSuccess(String result) {
                 // Only "-1" or a string starting with "http" ends polling. Any other value,
                 // including null, schedules another query 1000 ms later. There is no retry limit,
-                // so polling runs until the server returns one of the two.
+                // so polling runs until the server returns one of the two or a query fails.
                 if (TASK_FAIL.equals(result)) {
                     //任务失败
                     listener.onSuccess(null);
@@ -133,6 +133,7 @@ public class JobMgr {
 
             @Override
             public void onFailure(Object reasonObj) {
+                listener.onFailure(reasonObj);
             }
         });
     }

@@ -68,6 +68,7 @@ public class JobTaskPager {
 
                 @Override
                 public void onFailure(Object reasonObj) {
+                    job_pIndex--;
                     execListener.onFailure(reasonObj);
                 }
             });
@@ -91,6 +92,7 @@ public class JobTaskPager {
 
                 @Override
                 public void onFailure(Object reasonObj) {
+                    tag_pIndex--;
                     execListener.onFailure(reasonObj);
                 }
             });
@@ -116,7 +118,8 @@ public class JobTaskPager {
             listener.onFailure(null);
             return;
         }
-        // pIndex advances before any loading and is not rolled back if a load fails.
+        // pIndex advances before any loading and is rolled back if a load fails, so the same page
+        // is asked for again.
         pIndex++;
         // Example with pSize 10: the third call gives pIndex 3 and total 30, so allList needs at
         // least 30 items to return items 20 to 29 as a full page.
@@ -128,14 +131,34 @@ public class JobTaskPager {
             listener.onSuccess(getPage());
         } else {
             // 情况二，还没有加载下一组数据，或者已经到达数据末尾
-            loadMore(dataObj -> {
-                if (allList.size() < total) {
-                    // A second load covers a tag page that ended short, which is then topped up
-                    // from the first job page. With pSize 10, 5 tags plus 10 jobs gives 15 items,
-                    // enough for page 1.
-                    loadMore(dataObj1 -> listener.onSuccess(getPage()));
-                } else {
-                    listener.onSuccess(getPage());
+            loadMore(new IExecListener() {
+                @Override
+                public void onSuccess(Object dataObj) {
+                    if (allList.size() < total) {
+                        // A second load covers a tag page that ended short, which is then topped
+                        // up from the first job page. With pSize 10, 5 tags plus 10 jobs gives 15
+                        // items, enough for page 1.
+                        loadMore(new IExecListener() {
+                            @Override
+                            public void onSuccess(Object dataObj1) {
+                                listener.onSuccess(getPage());
+                            }
+
+                            @Override
+                            public void onFailure(Object reasonObj) {
+                                pIndex--;
+                                listener.onFailure(reasonObj);
+                            }
+                        });
+                    } else {
+                        listener.onSuccess(getPage());
+                    }
+                }
+
+                @Override
+                public void onFailure(Object reasonObj) {
+                    pIndex--;
+                    listener.onFailure(reasonObj);
                 }
             });
         }

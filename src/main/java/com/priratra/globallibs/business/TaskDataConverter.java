@@ -147,10 +147,12 @@ public class TaskDataConverter {
 
     public void convertResult(List<HashMap<String, Object>> resultMap_list, IExecListener<JSONArray> listener) {
         // A one-element array lets the callbacks decrement the count. Success fires once every
-        // upload has succeeded, with each URL at the index of its map.
+        // upload has succeeded, with each URL at the index of its map; an empty list succeeds at
+        // once with an empty array.
         int[] total = new int[]{resultMap_list.size()};
         JSONArray jsonArr = new JSONArray();
         String[] urls = new String[total[0]];
+        if (urls.length == 0) listener.onSuccess(jsonArr);
         for (int i = 0; i < urls.length; i++) {
             int index = i;
             this.convertResult(resultMap_list.get(i), new IExecListener<String>() {

@@ -189,8 +189,8 @@ public class PermissionTool {
         if (pListener == null) return;
         if (requestCode == PermissionTool.StorageRequestCode) {
             // Re-checks the current grant state of the returned permissions instead of reading
-            // grantResults.
-            if (PermissionTool.check(permissions)) {
+            // grantResults. An interrupted request returns none and counts as refused.
+            if (permissions.length > 0 && PermissionTool.check(permissions)) {
                 pListener.onResult(true);
             } else {
                 pListener.onResult(false);
@@ -200,7 +200,7 @@ public class PermissionTool {
             return;
         }
         if (requestCode == REQ_ManageStorage_PERMISSION) {
-            if (PermissionTool.check(permissions)) {
+            if (permissions.length > 0 && PermissionTool.check(permissions)) {
                 pListener.onResult(true);
             } else {
                 pListener.onResult(false);

@@ -50,6 +50,8 @@ public class JobMgrTest extends JobTestBase {
         assertEquals(4, task.getJSONObject("query_data").getInt("p"));
         assertEquals("{\"t\":\"d\"}", text(task.getString("result_url")));
         assertEquals("no such job", fails(a -> mgr.updateJobTask(id + 100, taskid, map(), null, a)));
+        int empty = ((JSONObject) ok(a -> mgr.saveJob("empty", 5, new ArrayList<>(), new ArrayList<>(), a))).getInt("data");
+        assertEquals(0, job(empty).tasks.length());
     }
 
     @Test
@@ -80,12 +82,18 @@ public class JobMgrTest extends JobTestBase {
         JSONObject result = ok(a -> api.ocr(map("image", image, "language_type", "CHN_ENG"), a));
         JSONObject params = result.getJSONObject("taskparams").getJSONObject("params");
         assertEquals("bd_ocr CHN_ENG", result.get("tasktype") + " " + params.get("language_type"));
+        assertTrue(result.getJSONObject("taskparams").getString("apiUrl").endsWith("/ocr/v1/general_basic"));
         assertEquals("image", text(params.getString("image")));
         result = ok(a -> api.accurateOcr(map("image", image), a));
         assertEquals(params.get("image"), result.getJSONObject("taskparams").getJSONObject("params").get("image"));
+        assertTrue(result.getJSONObject("taskparams").getString("apiUrl").endsWith("/ocr/v1/accurate_basic"));
         result = ok(a -> api.text2word(map("url", "http://127.0.0.1/a.docx"), a));
         assertEquals("oo_doc2pdf http://127.0.0.1/a.docx", result.get("tasktype") + " " + result.getJSONObject("taskparams").get("url"));
         assertNull(ok(a -> mgr.execTask("no_such_type", new JSONObject(), a)));
+        assertEquals("not logged in", fails(a -> { // a failed status query ends the polling
+            mgr.execTask("bd_ocr", new JSONObject(), a);
+            MainService.getInstance().logout();
+        }));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.priratra.globallibs.business;
 import static org.junit.Assert.*;
 
 import com.priratra.globallibs.entity.JobItemEntity;
+import com.priratra.globallibs.entity.LocalCredential;
 
 import org.junit.Test;
 
@@ -54,5 +55,12 @@ public class TagMgrTest extends JobTestBase {
         pager.reset(5);
         assertEquals("t1 t2 t3 j1 j2", next());
         assertEquals("j3 j4", next());
+        pager.reset(2); // a failed load answers, and the same page comes when asked again
+        LocalCredential me = new LocalCredential();
+        me.init();
+        MainService.getInstance().logout();
+        fails(a -> pager.nextJobList(a));
+        MainService.getInstance().updateCredential(me.uid, me.token);
+        assertEquals("t1 t2", next());
     }
 }

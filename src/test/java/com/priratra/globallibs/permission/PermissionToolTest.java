@@ -51,10 +51,12 @@ public class PermissionToolTest {
         PermissionTool.request(act, new String[]{RECORD_AUDIO}, got::add);
         assertTrue(got.isEmpty());
         answer(act, RECORD_AUDIO, PERMISSION_DENIED);
+        PermissionTool.request(act, new String[]{RECORD_AUDIO}, got::add); // interrupted: no names, no results
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         PermissionTool.requestStorage(act, got::add);
         answer(act, PermissionTool.StoragePermission[0], PERMISSION_GRANTED);
         PermissionTool.request(act, PermissionTool.StoragePermission, got::add);
-        assertEquals(Arrays.asList(false, true, true), got);
+        assertEquals(Arrays.asList(false, false, true, true), got);
     }
 
     @Test

@@ -104,6 +104,12 @@ public class FilePickerDialog extends BaseFragmentDialog {
     private String all_exts[];
     private String all_mimes[];
 
+    /**
+     * For the framework, which makes the dialog anew when it restores its activity.
+     */
+    public FilePickerDialog() {
+    }
+
     public FilePickerDialog(AppCompatActivity activity, int viewType, int[] fileTypeList, int maxSelected) {
         this.viewType = viewType;
         this.fileTypeList = fileTypeList;
@@ -126,6 +132,11 @@ public class FilePickerDialog extends BaseFragmentDialog {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A restored dialog has no caller left to answer, so it closes.
+        if (listener == null) {
+            close();
+            return null;
+        }
         view = inflater.inflate(R.layout.dialog_filepicker, null);
         initUI();
         return view;

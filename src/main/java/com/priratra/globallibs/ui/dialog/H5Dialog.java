@@ -11,6 +11,10 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.priratra.globallibs.AppInfo;
 import com.priratra.globallibs.R;
 import com.priratra.globallibs.misc.HelperFunc;
@@ -45,6 +49,16 @@ public class H5Dialog {
             activity = context;
             //活动变化了，需要重新创建对话框
             h5Dialog = new Dialog(context, R.style.full_screen_dialog);
+            // Both are let go when that activity is destroyed, so it can be freed.
+            if (context instanceof LifecycleOwner) {
+                Lifecycle lifecycle = ((LifecycleOwner) context).getLifecycle();
+                lifecycle.addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY && activity == context) {
+                        activity = null;
+                        h5Dialog = null;
+                    }
+                });
+            }
         }
 
         // 获取布局文件

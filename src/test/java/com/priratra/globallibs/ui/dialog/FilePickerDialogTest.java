@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,7 +55,8 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerDialogTest {
-    BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+    ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+    BaseActivity activity = controller.get();
     File root = Environment.getExternalStorageDirectory();
     List<List<FileInfo>> got = new ArrayList<>();
     IFilePickerListener listener = list -> got.add(list);
@@ -172,6 +174,15 @@ public class FilePickerDialogTest {
         openInApp(() -> FilePickerDialog.showPhotos(activity, 1, listener));
         assertEquals(Arrays.asList("a.png"), names());
         assertTrue(((RecyclerView) find(R.id.recyclerView1)).getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void pickerOpenWhenItsActivityIsMadeAgainClosesAndOpensAfresh() throws Exception {
+        openInApp(() -> FilePickerDialog.showDocs(activity, 1, listener));
+        activity = controller.recreate().get();
+        waitFor(() -> picker() == null);
+        openInApp(() -> FilePickerDialog.showDocs(activity, 1, listener));
+        assertEquals(Arrays.asList("plan.docx", "report.docx", "sheet.xlsx"), names());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.priratra.globallibs.ui.dialog;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -68,6 +71,12 @@ public class H5InputDialogTest {
         assertPage(AppInfo.getAgreementLink(), "用户协议");
         H5Dialog.getInstance().showPrivacy(activity);
         assertPage(AppInfo.getPrivacyLink(), "隐私政策");
+        ActivityController<BaseActivity> other = Robolectric.buildActivity(BaseActivity.class).setup();
+        H5Dialog.getInstance().showAgreement(other.get());
+        other.destroy(); // the singleton lets the destroyed activity go
+        Field held = H5Dialog.class.getDeclaredField("activity");
+        held.setAccessible(true);
+        assertNull(held.get(H5Dialog.getInstance()));
 
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(AppInfo.pkgName)
                 .applicationInfo.metaData.remove("PRIVACY_URL");
