@@ -161,7 +161,7 @@ public class StorageTool extends ReactContextBaseJavaModule {
 
     /**
      * Only results for REQUEST_CODE_FOR_DIR that carry a tree Uri are handled. If the picker
-     * returns no data, the pending promise stays unresolved.
+     * returns no data, the pending promise resolves null.
      */
     public void savePermission(int requestCode, Intent data) {
 
@@ -169,6 +169,11 @@ public class StorageTool extends ReactContextBaseJavaModule {
             return;
         }
         if (data == null){
+            // The picker was cancelled: the request answers null.
+            if (this.requestPermissionPromise != null){
+                this.requestPermissionPromise.resolve(null);
+                this.requestPermissionPromise = null;
+            }
             return;
         }
         Uri treeUri = data.getData();
@@ -199,7 +204,8 @@ public class StorageTool extends ReactContextBaseJavaModule {
 
     /**
      * Copies the content into the app cache directory under the name reported for the Uri. Returns
-     * that path, or null on an IOException or when the name would resolve outside the cache.
+     * that path, or null on an IOException, when the resolver gives no stream, or when the name
+     * would resolve outside the cache.
      */
     public static String Uri2Local(Activity act, Uri fileuri) {
         InputStream inputStream = null;
@@ -215,6 +221,9 @@ public class StorageTool extends ReactContextBaseJavaModule {
                 return null;
             }
             inputStream = act.getContentResolver().openInputStream(fileuri);
+            if (inputStream == null) {
+                return null;
+            }
             outputStream = new FileOutputStream(outputFile);
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -226,6 +235,12 @@ public class StorageTool extends ReactContextBaseJavaModule {
             return dstpath;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException ignored) {
+            }
         }
         return null;
     }

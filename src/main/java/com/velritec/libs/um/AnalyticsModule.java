@@ -40,8 +40,8 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void onEventWithMap(String eventId, ReadableMap eventMap) {
-        // AppUtil takes only string values. Arrays and maps are sent in their toString form,
-        // numbers are read with getInt, and null-typed entries are left out of the map.
+        // AppUtil takes only string values. Arrays and maps are sent in their toString form, whole
+        // numbers without a fraction, and null-typed entries are left out of the map.
         Map<String, String> map = new HashMap<>();
         ReadableMapKeySetIterator it = eventMap.keySetIterator();
         while (it.hasNextKey()) {
@@ -51,7 +51,8 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
             } else if (ReadableType.Boolean == eventMap.getType(key)) {
                 map.put(key, String.valueOf(eventMap.getBoolean(key)));
             } else if (ReadableType.Number == eventMap.getType(key)) {
-                map.put(key, String.valueOf(eventMap.getInt(key)));
+                double num = eventMap.getDouble(key);
+                map.put(key, num == (long) num ? String.valueOf((long) num) : String.valueOf(num));
             } else if (ReadableType.String == eventMap.getType(key)) {
                 map.put(key, eventMap.getString(key));
             } else if (ReadableType.Map== eventMap.getType(key)) {

@@ -147,13 +147,18 @@ public class StorageTool extends ReactContextBaseJavaModule {
 
 
     /**
-     * Handles only folder-picker results that carry a URI. The result code is not checked, and a
-     * cancelled picker with no intent returns without settling the promise.
+     * Handles only folder-picker results that carry a URI, or none when the picker was cancelled.
+     * The result code is not checked.
      */
     public void savePermission(int requestCode, Intent data) {
         if(requestCode != REQUEST_CODE_FOR_DIR) return;
 
         if(data == null) {
+            // The picker was cancelled: the request answers null.
+            if(requestPermissionPromise != null) {
+                requestPermissionPromise.resolve(null);
+                requestPermissionPromise = null;
+            }
             return;
         }
 

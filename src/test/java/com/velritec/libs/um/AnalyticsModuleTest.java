@@ -36,9 +36,9 @@ public class AnalyticsModuleTest {
         assertEquals("event record_start null", logged().get(0));
         String e = logged().get(1);
         assertTrue(e, e.startsWith("event record_stop {"));
-        // numbers are read as int; null entries are left out
-        for (String kv : new String[]{"s=x", "n=3", "b=true", "a=[1, 2]", "m={k=v}"}) assertTrue(e, e.contains(kv));
-        assertFalse(e, e.contains("z=") || e.contains("3.7"));
+        // numbers keep their fraction; null entries are left out
+        for (String kv : new String[]{"s=x", "n=3.7", "b=true", "a=[1, 2]", "m={k=v}"}) assertTrue(e, e.contains(kv));
+        assertFalse(e, e.contains("z="));
 
         AppUtil.initSDK();
         assertEquals("init", logged().get(2));

@@ -4,6 +4,8 @@ import static android.os.ParcelFileDescriptor.MODE_READ_ONLY;
 import static android.provider.DocumentsContract.Document.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -119,6 +121,10 @@ public class StorageToolTest {
         st.syncFile(f.getString("uri").replace("a.txt", "gone"), dst, p = new JsPromise());
         assertEquals("err", p.code);
         assertEquals(true, grant(""));
+        st.requestStoragePermission("Music", p = new JsPromise()); // cancelled picker
+        js.context.onActivityResult(act, shadowOf(act).getNextStartedActivityForResult().requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(p.settled);
+        assertNull(p.value);
     }
 
     /** FilePickerModule; MainActivity's forward is played (React's SoLoader can't start here). */
