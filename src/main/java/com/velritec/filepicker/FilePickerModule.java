@@ -49,8 +49,8 @@ public class FilePickerModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Only results for request code 11289 resolve the promise.
-        if (requestCode != 11289) {
+        // Only results for the root storage request resolve the promise.
+        if (requestCode != FilePickerPermission.REQUEST_CODE) {
             return;
         }
 

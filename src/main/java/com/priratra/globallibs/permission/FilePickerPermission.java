@@ -11,7 +11,7 @@ import com.velritec.voicer.storage.fileUriUtils;
  * 外部存储根目录的文件夹授权：用于读取微信、QQ 等其它应用目录。
  */
 public class FilePickerPermission {
-    private final static int REQUEST_CODE = 11289;
+    public final static int REQUEST_CODE = 11289;
 
     /**
      * Android 11 起其它应用的目录只能通过根目录授权读取

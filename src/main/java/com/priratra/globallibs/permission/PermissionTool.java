@@ -51,7 +51,7 @@ public class PermissionTool {
     public static void requestStorage(AppCompatActivity activity, RequestListener listener) {
         // Below API 23 permissions are granted at install time, so the answer is immediate and no
         // listener is stored.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener.onResult(true);
             return;
         }
@@ -67,7 +67,7 @@ public class PermissionTool {
 
     public static void request(AppCompatActivity activity, String[] str, RequestListener listener) {
         // 小于23的直接视为已授权
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             listener.onResult(true);
             return;
         }
@@ -87,7 +87,7 @@ public class PermissionTool {
      */
     public static boolean check(String[] check) {
         // 小于23的直接视为已授权
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         for (int i = 0; i < check.length; i++) {
             int permiss = AppInfo.appContext.checkSelfPermission(check[i]);
             if (permiss != PackageManager.PERMISSION_GRANTED) {
@@ -109,7 +109,7 @@ public class PermissionTool {
             }
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -145,7 +145,7 @@ public class PermissionTool {
                 });
             }
             return;
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 listener.onResult(true);

@@ -44,16 +44,16 @@ public class InputDialog {
         lp.width = (int) (DisplayUtils.getScreenWidth(currentActivity) * 0.86); //填屏幕的百分比， int的强制类型转换
         window.setAttributes(lp);
 
-        TextView txt_title = (TextView) dialog.findViewById(R.id.txt_title);
+        TextView txt_title = dialog.findViewById(R.id.txt_title);
         // A value of 0 or less keeps the title from the layout.
         if (title_id > 0) {
             txt_title.setText(title_id);
         }
 
-        TextView tv_ok = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tv_cancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tv_ok = dialog.findViewById(R.id.tv_ok);
+        TextView tv_cancel = dialog.findViewById(R.id.tv_cancel);
 
-        EditText edt_title = (EditText) dialog.findViewById(R.id.txt_input);
+        EditText edt_title = dialog.findViewById(R.id.txt_input);
         edt_title.setText(origin);
         UIUtil.focusEditText(edt_title);
 
