@@ -175,19 +175,19 @@ public class AIAudioMgr {
     /**
      * 根据模板的参数，创建给api需要的参数
      */
-    public static JSONArray buildAsrParams(String[] viodeUrls) {
+    public static JSONArray buildAsrParams(String[] videoUrls) {
         JSONArray jobparams = new JSONArray();
-        for (int i = 0; i < viodeUrls.length; i++) {
+        for (int i = 0; i < videoUrls.length; i++) {
             // Each URL becomes one entry with the default language and channel, in array order. An
             // empty array gives an empty JSONArray.
-            jobparams.put(buildAsrParams(viodeUrls[i], null, -1));
+            jobparams.put(buildAsrParams(videoUrls[i], null, -1));
         }
         return jobparams;
     }
 
-    public static JSONArray buildAsrParams(String viodeUrl, String language) {
+    public static JSONArray buildAsrParams(String videoUrl, String language) {
         JSONArray jobparams = new JSONArray();
-        jobparams.put(buildAsrParams(viodeUrl, language, -1));
+        jobparams.put(buildAsrParams(videoUrl, language, -1));
         return jobparams;
     }
 
@@ -195,7 +195,7 @@ public class AIAudioMgr {
      * A null language becomes "16k_zh" and any negative channel becomes 1. A channel of 0 is kept
      * as given.
      */
-    public static JSONObject buildAsrParams(String viodeUrl, String language, int channel) {
+    public static JSONObject buildAsrParams(String videoUrl, String language, int channel) {
         JSONObject jobj = new JSONObject();
 
         if (language == null) {
@@ -209,7 +209,7 @@ public class AIAudioMgr {
 
             jobj.put("language", language);
             jobj.put("channel", channel);
-            jobj.put("url", viodeUrl);
+            jobj.put("url", videoUrl);
         } catch (Exception ex) {
             AppUtil.e(ex);
         }

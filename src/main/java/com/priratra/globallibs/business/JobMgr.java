@@ -446,9 +446,9 @@ public class JobMgr {
     /**
      * 删除指定的单个job的任务
      */
-    public void delJobItem(String itemindex,
+    public void delJobItem(String jobid,
                            IGetDataListener listener) {
-        MainService.getInstance().delJobItem(itemindex, listener);
+        MainService.getInstance().delJobItem(jobid, listener);
     }
 
     /**

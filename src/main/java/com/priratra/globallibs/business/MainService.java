@@ -288,16 +288,16 @@ class MainService {
 	}
 
 	// 删除任务，按字符串
-	public void delJobItem(String itemindex, IGetDataListener<List<JobItemEntity>> listener) {
+	public void delJobItem(String jobid, IGetDataListener<List<JobItemEntity>> listener) {
 		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("jobid", itemindex);
+		map.put("jobid", jobid);
 		client.get("/jobtask/RmJob", map, listener);
 	}
 
 	// 批量删除任务
-	public void delJobItems(List<String> itemindeies, IGetDataListener<List<JobItemEntity>> listener) {
+	public void delJobItems(List<String> jobIds, IGetDataListener<List<JobItemEntity>> listener) {
 		StringBuilder jobids = new StringBuilder();
-		for (String id : itemindeies) {
+		for (String id : jobIds) {
 			jobids.append(id + ",");
 		}
 		HashMap<String, String> map = new HashMap<String, String>();

@@ -87,7 +87,7 @@ public class FilePickerDialog extends BaseFragmentDialog {
     private LinearLayout bottomContainer;
     private LinearLayout btnRefresh;
     private LinearLayout typeContainer, dirContainer;
-    private RecyclerView recyclerView1;
+    private RecyclerView recyclerView;
     private FilePickerDirController dirController;
     private FilePickerTypeController typeController;
     private FilePickerAdapterBase adapter;
@@ -145,7 +145,7 @@ public class FilePickerDialog extends BaseFragmentDialog {
     void initUI() {
         dirContainer = view.findViewById(R.id.dir_container);
         typeContainer = view.findViewById(R.id.type_container);
-        recyclerView1 = view.findViewById(R.id.recyclerView1);
+        recyclerView = view.findViewById(R.id.recyclerView1);
         bottomContainer = view.findViewById(R.id.ll_bottom);
         searchView = view.findViewById(R.id.searchview);
         btnRefresh = view.findViewById(R.id.ll_refresh);
@@ -163,11 +163,11 @@ public class FilePickerDialog extends BaseFragmentDialog {
         if (viewType == TYPE_ZH_IMAGE || viewType == TYPE_GOOGLE_IMAGE) {
             // Images use a 3-column grid. Other lists are vertical with dividers.
             layoutManager = new GridLayoutManager(context, 3);
-            recyclerView1.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
         } else {
             layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-            recyclerView1.setLayoutManager(layoutManager);
-            recyclerView1.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
         }
         // viewType must be one of the six TYPE_ values. Any other value leaves adapter null when
         // it is used below.
@@ -194,7 +194,7 @@ public class FilePickerDialog extends BaseFragmentDialog {
         }
 
         adapter.maxSelected = this.maxSelected;
-        recyclerView1.setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
         // In single-select mode each pick is sent to the caller immediately. In multi-select mode
         // picks are collected until submit.
         adapter.setListener(list -> {

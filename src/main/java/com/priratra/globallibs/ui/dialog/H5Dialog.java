@@ -83,10 +83,10 @@ public class H5Dialog {
         h5Dialog.setCanceledOnTouchOutside(false);
 
         // 获取布局中的控件
-        WebView tv = dialogView.findViewById(R.id.webView);
+        WebView webView = dialogView.findViewById(R.id.webView);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // a browser.
-        tv.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient());
         ImageView img = dialogView.findViewById(R.id.img_log_dialog);
         TextView tv_head = dialogView.findViewById(R.id.tv_head);
         // title is a string resource id, not text.
@@ -94,13 +94,13 @@ public class H5Dialog {
 
 
         // 加载链接
-        tv.loadUrl(url);
+        webView.loadUrl(url);
         h5Dialog.show();
         img.setOnClickListener(v -> {
             UIUtil.closeDialog(h5Dialog);
         });
 
-        HelperFunc.secureWebview(tv);
+        HelperFunc.secureWebview(webView);
     }
 
     /**
