@@ -49,28 +49,26 @@ public class AIAudioMgr {
      * 加载cfg
      */
     public void loadCfg(IGetDataListener<Boolean> listener) {
-        {
-            // 刷新配置文件（asr）
-            MainService.getInstance().getTencentAsrCfg(new IGetDataListener<JSONObject>() {
-                @Override
-                public void onSuccess(JSONObject dataObj) {
-                    // The opt* getters never throw: a missing freetimes gives 0 and a missing
-                    // ali_token gives "". Missing voice_cfg or language_cfg leave the field null.
-                    freeTimes = dataObj.optInt("freetimes");
-                    aliToken = dataObj.optString("ali_token");
-                    asrCfg = dataObj.optJSONArray("voice_cfg");
-                    languageCfg = dataObj.optJSONObject("language_cfg");
-                    listener.onSuccess(true);
-                }
+        // 刷新配置文件（asr）
+        MainService.getInstance().getTencentAsrCfg(new IGetDataListener<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject dataObj) {
+                // The opt* getters never throw: a missing freetimes gives 0 and a missing
+                // ali_token gives "". Missing voice_cfg or language_cfg leave the field null.
+                freeTimes = dataObj.optInt("freetimes");
+                aliToken = dataObj.optString("ali_token");
+                asrCfg = dataObj.optJSONArray("voice_cfg");
+                languageCfg = dataObj.optJSONObject("language_cfg");
+                listener.onSuccess(true);
+            }
 
-                @Override
-                public void onFailure(Object reasonObj) {
-                    // The listener receives true on success and false as the failure reason.
-                    // Fields keep their earlier values on failure.
-                    listener.onFailure(false);
-                }
-            });
-        }
+            @Override
+            public void onFailure(Object reasonObj) {
+                // The listener receives true on success and false as the failure reason.
+                // Fields keep their earlier values on failure.
+                listener.onFailure(false);
+            }
+        });
     }
 
     /**
